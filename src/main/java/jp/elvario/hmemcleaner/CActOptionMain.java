@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 
+import jp.elvario.meminfo.ReachPreferences;
+
 public class CActOptionMain extends Activity {
 
     /**
@@ -97,6 +99,7 @@ public class CActOptionMain extends Activity {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             String str = String.valueOf(newValue);
+                            new ReachPreferences(getActivity()).putString("Screen_Rotate_Direction", str);
                             if ( str.equalsIgnoreCase("0") ) {
                                 rotatePreference.setSummary(R.string.title_list_type_SC_None);
                                 // At change time "0" requests SENSOR, whereas onCreate leaves the
@@ -127,6 +130,7 @@ public class CActOptionMain extends Activity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     String str = String.valueOf(o);
+                    new ReachPreferences(getActivity()).putInt("mme_size", Integer.parseInt(str));
                     // After a change the summary shows only the value plus "MB", without the
                     // msg_mem_size prefix.
                     memSizePreference.setSummary( str + "MB");
@@ -147,6 +151,7 @@ public class CActOptionMain extends Activity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     String str = String.valueOf(o);
+                    new ReachPreferences(getActivity()).putInt("th_count", Integer.parseInt(str));
                     threadCountPreference.setSummary( str );
                     return true;
                 }

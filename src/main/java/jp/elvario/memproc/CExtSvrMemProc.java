@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
-import android.support.v7.app.c;
+import android.support.v7.app.NotificationCompat;
 
 import jp.elvario.hmemcleaner.R;
 import jp.elvario.meminfo.LogUtil;
@@ -176,16 +176,16 @@ public class CExtSvrMemProc extends IntentService
 			stopSelf();
 		}else{
 			LogUtil.logMessage("onCreate", "ReachThreshold-False");
-			c.b builder = new c.b(this);
-			builder.b("HMC-1");
-			builder.a("HMC-1TT");
-			builder.a(R.drawable.ic_launcher);
-			builder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
-			builder.a(true);
-			builder.a(0L);
-			builder.b(false);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setContentTitle("HMC-1");
+			builder.setContentText("HMC-1TT");
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
+			builder.setOngoing(true);
+			builder.setWhen(0L);
+			builder.setShowWhen(false);
 
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 
 			NotificationManager notificationManager =
 					(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

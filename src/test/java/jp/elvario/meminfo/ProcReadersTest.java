@@ -1,0 +1,44 @@
+package jp.elvario.meminfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.security.auth.module.UnixSystem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class ProcReadersTest {
+
+    @Test
+    public void readMemInfoReportsThisMachine() throws Exception {
+        long memTotal = 0;
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            if (line.startsWith("MemTotal:")) memTotal = Long.parseLong(line.replaceAll("\\D+", ""));
+        }
+
+        MemInfoReader.MemInfo info = new MemInfoReader().readMemInfo();
+
+        assertEquals(memTotal, info.memTotal);
+        assertTrue(info.memFree > 0 && info.memFree < memTotal);
+        assertTrue(info.active > 0 && info.inactive > 0);
+    }
+
+    @Test
+    public void listProcessesHoldsThisProcessWithItsUid() throws Exception {
+        int pid = Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
+
+        ProcessLister.ProcessEntry own = null;
+        for (ProcessLister.ProcessEntry entry : ProcessLister.listProcesses()) {
+            if (entry.pid == pid) own = entry;
+        }
+
+        assertNotNull(own);
+        assertEquals(new UnixSystem().getUid(), own.uid);
+        assertTrue(own.packageName, own.packageName.endsWith("java"));
+    }
+}
