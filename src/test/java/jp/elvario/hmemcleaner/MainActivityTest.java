@@ -71,13 +71,12 @@ public class MainActivityTest {
         return Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
     }
 
-    /** Waits for the list's first load and returns the row of this process. */
-    private static int ownRow(final ListView list) throws Exception {
-        waitFor(() -> list.getAdapter().getCount() > 0);
+    /** The row of this process, or -1 before the list's first load. */
+    private static int ownRow(ListView list) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MainActivity.ProcessInfo) list.getAdapter().getItem(i)).pid == ownPid()) return i;
         }
-        throw new AssertionError("no row for this process");
+        return -1;
     }
 
     private static String memText(ListView list, int row) {
@@ -100,6 +99,7 @@ public class MainActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.txtMemFree)).getText().toString().matches("Free memory=\\d+\\.\\dMB"));
 
         ListView list = activity.findViewById(R.id.lsvProcess);
+        waitFor(() -> ownRow(list) >= 0);
         int row = ownRow(list);
         MainActivity.ProcessInfo own = (MainActivity.ProcessInfo) list.getAdapter().getItem(row);
         assertEquals(new UnixSystem().getUid(), own.uid);
@@ -113,10 +113,9 @@ public class MainActivityTest {
     public void showMemoryShowsPssPerRowAndIsKept() throws Exception {
         MainActivity activity = launch();
         ((CheckBox) activity.findViewById(R.id.chkShowMemAtProc)).setChecked(true);
-        final ListView list = activity.findViewById(R.id.lsvProcess);
-        int row = ownRow(list);
-        waitFor(() -> ((MainActivity.ProcessInfo) list.getAdapter().getItem(row)).memSegments != null);
-        String pss = memText(list, row);
+        ListView list = activity.findViewById(R.id.lsvProcess);
+        waitFor(() -> ownRow(list) >= 0 && ((MainActivity.ProcessInfo) list.getAdapter().getItem(ownRow(list))).memSegments != null);
+        String pss = memText(list, ownRow(list));
         assertTrue(pss, pss.matches("\\d+\\.\\dMB") && !pss.equals("0.0MB"));
 
         controller.pause().stop().destroy();
@@ -125,6 +124,7 @@ public class MainActivityTest {
         assertTrue(check.isChecked());
         check.setChecked(false);
         ListView again = activity.findViewById(R.id.lsvProcess);
+        waitFor(() -> ownRow(again) >= 0);
         assertEquals("--MB", memText(again, ownRow(again)));
     }
 
