@@ -19,6 +19,8 @@ typedef struct Block
 
 typedef struct
 {
+	pthread_t thread;
+	int started;
 	size_t size;
 	void *addr;
 	int ok;
@@ -74,16 +76,11 @@ JNIEXPORT jboolean JNICALL Java_jp_elvario_memproc_CJNIProc_ndk_1GetBuffer(JNIEn
 {
 	int count = threadCount;
 	size_t total = (size_t)allocSize * 4;
-	pthread_t *threads = calloc(count, sizeof(pthread_t));
-	int *started = calloc(count, sizeof(int));
 	Share *shares = calloc(count, sizeof(Share));
 	jboolean result = JNI_TRUE;
 	int i;
 
-	if (threads == NULL || started == NULL || shares == NULL) {
-		free(threads);
-		free(started);
-		free(shares);
+	if (shares == NULL) {
 		return JNI_FALSE;
 	}
 
@@ -91,23 +88,21 @@ JNIEXPORT jboolean JNICALL Java_jp_elvario_memproc_CJNIProc_ndk_1GetBuffer(JNIEn
 	for (i = 0; i < count; i++) {
 		/* The last thread also takes what the division leaves over. */
 		shares[i].size = total / count + (i == count - 1 ? total % count : 0);
-		started[i] = (pthread_create(&threads[i], NULL, allocShare, &shares[i]) == 0);
+		shares[i].started = (pthread_create(&shares[i].thread, NULL, allocShare, &shares[i]) == 0);
 	}
 	for (i = 0; i < count; i++) {
-		if (started[i]) {
-			pthread_join(threads[i], NULL);
+		if (shares[i].started) {
+			pthread_join(shares[i].thread, NULL);
 		}
 		if (shares[i].addr != NULL) {
 			keepBlock(shares[i].addr, shares[i].size);
 		}
-		if (!started[i] || !shares[i].ok) {
+		if (!shares[i].started || !shares[i].ok) {
 			result = JNI_FALSE;
 		}
 	}
 	pthread_mutex_unlock(&bufferLock);
 
-	free(threads);
-	free(started);
 	free(shares);
 	return result;
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** What the tests share: waiting on the app's own threads, and this process's memory figures. */
+/** What the tests share: waiting on the app's own threads, and memory figures from /proc. */
 public class TestHost {
 
     public interface Condition {
@@ -28,13 +28,18 @@ public class TestHost {
         fail("timed out");
     }
 
-    /** A field of /proc/self/status, such as VmRSS, in kB. */
-    public static long statusKb(String field) throws IOException {
-        for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+    /** A field of a /proc file in kB, such as MemTotal of /proc/meminfo. */
+    public static long procKb(String file, String field) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(file))) {
             if (line.startsWith(field + ":")) {
                 return Long.parseLong(line.replaceAll("\\D+", ""));
             }
         }
-        throw new IOException(field + " not in /proc/self/status");
+        throw new IOException(field + " not in " + file);
+    }
+
+    /** A field of /proc/self/status, such as VmRSS, in kB. */
+    public static long statusKb(String field) throws IOException {
+        return procKb("/proc/self/status", field);
     }
 }

@@ -1,5 +1,6 @@
 package jp.elvario.hmemcleaner;
 
+import static jp.elvario.TestHost.procKb;
 import static jp.elvario.TestHost.statusKb;
 import static jp.elvario.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +32,6 @@ import android.widget.TextView;
 import com.sun.security.auth.module.UnixSystem;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import jp.elvario.meminfo.ReachPreferences;
 import jp.elvario.memproc.CExtSvrMemProc;
@@ -73,8 +72,9 @@ public class MainActivityTest {
 
     /** The row of this process, or -1 before the list's first load. */
     private static int ownRow(ListView list) throws Exception {
+        int pid = ownPid();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MainActivity.ProcessInfo) list.getAdapter().getItem(i)).pid == ownPid()) return i;
+            if (((MainActivity.ProcessInfo) list.getAdapter().getItem(i)).pid == pid) return i;
         }
         return -1;
     }
@@ -90,10 +90,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup();
         Activity activity = controller.get();
 
-        long memTotal = 0;
-        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-            if (line.startsWith("MemTotal:")) memTotal = Long.parseLong(line.replaceAll("\\D+", ""));
-        }
+        long memTotal = procKb("/proc/meminfo", "MemTotal");
         assertEquals(String.format("Total memory=%.1fMB", memTotal / 1024.0), ((TextView) activity.findViewById(R.id.txtMemAll)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.txtMemFreeOS)).getText().toString().matches("Free memory \\(meminfo\\)=\\d+\\.\\dMB"));
         assertTrue(((TextView) activity.findViewById(R.id.txtMemFree)).getText().toString().matches("Free memory=\\d+\\.\\dMB"));

@@ -1,5 +1,6 @@
 package jp.elvario.meminfo;
 
+import static jp.elvario.TestHost.procKb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.security.auth.module.UnixSystem;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -16,10 +15,7 @@ public class ProcReadersTest {
 
     @Test
     public void readMemInfoReportsThisMachine() throws Exception {
-        long memTotal = 0;
-        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-            if (line.startsWith("MemTotal:")) memTotal = Long.parseLong(line.replaceAll("\\D+", ""));
-        }
+        long memTotal = procKb("/proc/meminfo", "MemTotal");
 
         MemInfoReader.MemInfo info = new MemInfoReader().readMemInfo();
 
