@@ -17,8 +17,8 @@ import jp.elvario.meminfo.ReachPreferences;
 public class CActOptionMain extends Activity {
 
     /**
-     * Holds the most recently created instance. The settings fragment's rotation listener relies
-     * on it, so it must be set before any preference change can fire.
+     * Holds the most recently created instance until it is destroyed. The settings fragment's
+     * rotation listener relies on it, so it must be set before any preference change can fire.
      */
     static Activity activity = null;  // Activity
 
@@ -57,6 +57,7 @@ public class CActOptionMain extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if ( activity == this ) activity = null;
     }
 
     @Override

@@ -54,6 +54,7 @@ public class MainActivity extends Activity {
 
     private Timer timer = null;
     private ScheduledFuture refreshFuture = null;
+    private ScheduledExecutorService refreshExecutor = null;
     private Handler uiHandler = new Handler();
     private MemInfoReader memoryHelper = null;
     private List<ProcessInfo> processList = new ArrayList<ProcessInfo>(100);
@@ -138,7 +139,7 @@ public class MainActivity extends Activity {
      * Skips the call while a load is running. processListLoading is cleared only inside the posted
      * runnable, so a new refresh starts only after the UI thread has applied the previous one.
      */
-    private void refreshProcessList( final ListView listView ){
+    private synchronized void refreshProcessList( final ListView listView ){
 
         if( processListLoading || serviceListLoading ) return;
 
@@ -312,10 +313,11 @@ public class MainActivity extends Activity {
             }
         }, 0, 1000);
 
-        // First run after 100 ms, then every 2000 ms on a single background thread.
+        // First run after 100 ms, then every 2000 ms on a single background thread, which onPause
+        // shuts down.
         if( this.refreshFuture == null ) {
-            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-            this.refreshFuture = service.scheduleAtFixedRate(new Runnable() {
+            this.refreshExecutor = Executors.newSingleThreadScheduledExecutor();
+            this.refreshFuture = refreshExecutor.scheduleAtFixedRate(new Runnable() {
 
                 @Override
                 public void run() {
@@ -372,11 +374,12 @@ public class MainActivity extends Activity {
                         try {
                             servicePid = memProcService.getPid();
                         } catch (RemoteException e) {
+                            servicePid = -1;
                             LogUtil.logException(e);
                         }
                         LogUtil.logMessage("InitService","bReachThreshold2");
                         removeService();
-                        android.os.Process.killProcess(servicePid);
+                        if( servicePid > 0 ) android.os.Process.killProcess(servicePid);
                         LogUtil.logMessage("InitService", "killProcess");
                     }
                 }
@@ -711,6 +714,8 @@ public class MainActivity extends Activity {
         if( this.refreshFuture != null ){
             this.refreshFuture.cancel(true);
             this.refreshFuture = null;
+            this.refreshExecutor.shutdownNow();
+            this.refreshExecutor = null;
         }
         dismissDialog();
         removeService();
@@ -747,6 +752,8 @@ public class MainActivity extends Activity {
         if( this.refreshFuture != null ){
             this.refreshFuture.cancel(true);
             this.refreshFuture = null;
+            this.refreshExecutor.shutdownNow();
+            this.refreshExecutor = null;
         }
     }
 

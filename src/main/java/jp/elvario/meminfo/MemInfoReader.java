@@ -59,6 +59,8 @@ public class MemInfoReader {
                     info.swapFree = Long.parseLong(str);
                 }
             }
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class CExtSvrMemProc extends IntentService
 	protected CJNIProc jniProc = null;
 	private MemInfoReader thresholdStore = null;
 	private boolean stopped = false;
-	private boolean thresholdReached = false;
+	private volatile boolean thresholdReached = false;
 	private ActivityManager activityManager = null;
 	public CExtSvrMemProc()
 	{

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.sun.security.auth.module.UnixSystem;
 
 import java.io.File;
+import java.util.Set;
 
 import jp.elvario.meminfo.ReachPreferences;
 import jp.elvario.memproc.CExtSvrMemProc;
@@ -104,6 +105,18 @@ public class MainActivityTest {
         TextView name = list.getAdapter().getView(row, null, list).findViewById(R.id.txtProcName);
         assertEquals(own.packageName, name.getText().toString());
         assertEquals("--MB", memText(list, row));
+    }
+
+    @Test
+    public void pausingEndsTheRefreshThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        launch();
+        for (int i = 0; i < 3; i++) controller.pause().resume();
+        controller.pause();
+        // The refresh executor's threads have the default names, pool-N-thread-M.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+        controller.resume();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 
     @Test
