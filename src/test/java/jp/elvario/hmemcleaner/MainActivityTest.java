@@ -34,6 +34,7 @@ import com.sun.security.auth.module.UnixSystem;
 import java.io.File;
 import java.util.Set;
 
+import jp.elvario.TestHost;
 import jp.elvario.meminfo.ReachPreferences;
 import jp.elvario.memproc.CExtSvrMemProc;
 
@@ -114,9 +115,11 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) controller.pause().resume();
         controller.pause();
         // The refresh executor's threads have the default names, pool-N-thread-M.
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+        TestHost.Condition refreshThreadAlive = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"));
+        waitFor(() -> !refreshThreadAlive.holds());
         controller.resume();
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+        waitFor(refreshThreadAlive);
     }
 
     @Test
