@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +37,11 @@ public class TestHost {
             }
         }
         throw new IOException(field + " not in " + file);
+    }
+
+    /** This JVM's pid. */
+    public static int ownPid() throws IOException {
+        return Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
     }
 
     /** A field of /proc/self/status, such as VmRSS, in kB. */

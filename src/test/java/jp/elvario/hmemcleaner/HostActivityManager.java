@@ -7,9 +7,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
+
+import jp.elvario.TestHost;
 
 /**
  * The host's part that Robolectric leaves out: ActivityManager.getProcessMemoryInfo, answered as
@@ -24,14 +24,8 @@ public class HostActivityManager extends ShadowActivityManager {
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
-            try (BufferedReader reader = new BufferedReader(new FileReader("/proc/" + pids[i] + "/smaps_rollup"))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (line.startsWith("Pss:")) {
-                        infos[i].otherPss = Integer.parseInt(line.replaceAll("\\D+", ""));
-                        break;
-                    }
-                }
+            try {
+                infos[i].otherPss = (int) TestHost.procKb("/proc/" + pids[i] + "/smaps_rollup", "Pss");
             } catch (IOException e) {
                 // The process has ended: no PSS, as the system reports for it.
             }

@@ -1,5 +1,6 @@
 package jp.elvario.hmemcleaner;
 
+import static jp.elvario.TestHost.ownPid;
 import static jp.elvario.TestHost.procKb;
 import static jp.elvario.TestHost.statusKb;
 import static jp.elvario.TestHost.waitFor;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 
 import com.sun.security.auth.module.UnixSystem;
 
-import java.io.File;
 import java.util.Set;
 
 import jp.elvario.TestHost;
@@ -66,10 +66,6 @@ public class MainActivityTest {
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return (MainActivity) controller.get();
-    }
-
-    private static int ownPid() throws Exception {
-        return Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
     }
 
     /** The row of this process, or -1 before the list's first load. */

@@ -1,13 +1,12 @@
 package jp.elvario.meminfo;
 
+import static jp.elvario.TestHost.ownPid;
 import static jp.elvario.TestHost.procKb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.security.auth.module.UnixSystem;
-
-import java.io.File;
 
 import org.junit.Test;
 
@@ -26,7 +25,7 @@ public class ProcReadersTest {
 
     @Test
     public void listProcessesHoldsThisProcessWithItsUid() throws Exception {
-        int pid = Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
+        int pid = ownPid();
 
         ProcessLister.ProcessEntry own = null;
         for (ProcessLister.ProcessEntry entry : ProcessLister.listProcesses()) {
