@@ -100,7 +100,7 @@ public class CActOptionMain extends Activity {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             String str = String.valueOf(newValue);
-                            new ReachPreferences(getActivity()).putString("Screen_Rotate_Direction", str);
+                            new ReachPreferences(getActivity()).put("Screen_Rotate_Direction", str);
                             if ( str.equalsIgnoreCase("0") ) {
                                 rotatePreference.setSummary(R.string.title_list_type_SC_None);
                                 // At change time "0" requests SENSOR, whereas onCreate leaves the
@@ -131,7 +131,7 @@ public class CActOptionMain extends Activity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     String str = String.valueOf(o);
-                    new ReachPreferences(getActivity()).putInt("mme_size", Integer.parseInt(str));
+                    new ReachPreferences(getActivity()).put("mme_size", Integer.parseInt(str));
                     // After a change the summary shows only the value plus "MB", without the
                     // msg_mem_size prefix.
                     memSizePreference.setSummary( str + "MB");
@@ -152,7 +152,7 @@ public class CActOptionMain extends Activity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     String str = String.valueOf(o);
-                    new ReachPreferences(getActivity()).putInt("th_count", Integer.parseInt(str));
+                    new ReachPreferences(getActivity()).put("th_count", Integer.parseInt(str));
                     threadCountPreference.setSummary( str );
                     return true;
                 }

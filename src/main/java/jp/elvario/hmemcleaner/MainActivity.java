@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
 
                 ReachPreferences prefs = new ReachPreferences(v.getContext());
                 // Clears the reached flag so the initService call below starts a new service run.
-                prefs.setBoolean(ReachPreferences.reachThresholdKey, false);
+                prefs.put(ReachPreferences.reachThresholdKey, false);
                 // Read before initService. freeMemBefore is assigned after it, but from this
                 // earlier reading.
                 ActivityManager.MemoryInfo mi = readMemoryInfo();
@@ -671,8 +671,8 @@ public class MainActivity extends Activity {
         chkShowMemAtProc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if( isChecked ) prefs.setBoolean("Show_Mem_AtMem", true);
-                else prefs.setBoolean("Show_Mem_AtMem", false);
+                if( isChecked ) prefs.put("Show_Mem_AtMem", true);
+                else prefs.put("Show_Mem_AtMem", false);
             }
         });
 

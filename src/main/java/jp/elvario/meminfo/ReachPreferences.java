@@ -2,9 +2,9 @@ package jp.elvario.meminfo;
 
 import android.content.Context;
 
-import net.grandcentrix.tray.b;
+import net.grandcentrix.tray.TrayPreferences;
 
-public class ReachPreferences extends b {
+public class ReachPreferences extends TrayPreferences {
 
     public ReachPreferences(Context context) {
         // Every instance uses the same module name and version 1.

@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v7.app.NotificationCompat;
 
+import net.grandcentrix.tray.core.ItemNotFoundException;
+
 import jp.elvario.hmemcleaner.R;
 import jp.elvario.meminfo.LogUtil;
 import jp.elvario.meminfo.MemInfoReader;
@@ -97,7 +99,7 @@ public class CExtSvrMemProc extends IntentService
 		try{
 			reach = pref.getBoolean(ReachPreferences.reachThresholdKey);
 		}
-		catch(net.grandcentrix.tray.a.b exception){}
+		catch(ItemNotFoundException exception){}
 
 		// The flag already being set means a run has finished, so the service ends at once, but
 		// the binder is still returned to the caller.
@@ -143,7 +145,7 @@ public class CExtSvrMemProc extends IntentService
 						}
 						// Written on both branches, so the run counts as finished even when
 						// nothing was allocated.
-						pref.putBoolean("ReachThreshold", true);
+						pref.put("ReachThreshold", true);
 						thresholdReached = true;
 						LogUtil.logMessage("onBind-Thread", "End");
 						endService();
@@ -168,7 +170,7 @@ public class CExtSvrMemProc extends IntentService
 		try{
 			reach = pref.getBoolean(ReachPreferences.reachThresholdKey);
 		}
-		catch(net.grandcentrix.tray.a.b exception){}
+		catch(ItemNotFoundException exception){}
 
 		if(reach==true){
 			LogUtil.logMessage("onCreate", "ReachThreshold");
@@ -222,7 +224,7 @@ public class CExtSvrMemProc extends IntentService
 		{
 			LogUtil.logMessage("onHandleIntent", "pref:" + pref.getBoolean(ReachPreferences.reachThresholdKey));
 		}
-		catch (net.grandcentrix.tray.a.b exception)
+		catch (ItemNotFoundException exception)
 		{
 		}
 	}
@@ -237,7 +239,7 @@ public class CExtSvrMemProc extends IntentService
 		try{
 			reach = pref.getBoolean(ReachPreferences.reachThresholdKey);
 		}
-		catch(net.grandcentrix.tray.a.b exception){}
+		catch(ItemNotFoundException exception){}
 		if(reach==true){
 			LogUtil.logMessage("onStartCommand", "ReachThreshold-True");
 		}

@@ -181,7 +181,7 @@ public class MainActivityTest {
     public void cancelEndsTheRun() throws Exception {
         // 4 GB, which the cancel must cut short.
         ReachPreferences prefs = new ReachPreferences(app);
-        prefs.putInt("mme_size", 4096);
+        prefs.put("mme_size", 4096);
         MainActivity activity = launch();
         long peak = statusKb("VmHWM");
 

@@ -35,7 +35,7 @@ public class CExtSvrMemProcTest {
 
     @Test
     public void reachedFlagEndsTheServiceAtOnce() throws Exception {
-        new ReachPreferences(context).putBoolean(ReachPreferences.reachThresholdKey, true);
+        new ReachPreferences(context).put(ReachPreferences.reachThresholdKey, true);
 
         ServiceController<CExtSvrMemProc> controller = Robolectric.buildService(CExtSvrMemProc.class, intent).create();
         IOutProc service = IOutProc.Stub.asInterface(controller.get().onBind(intent));

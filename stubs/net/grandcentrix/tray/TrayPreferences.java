@@ -8,17 +8,19 @@ package net.grandcentrix.tray;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class b {
+import net.grandcentrix.tray.core.ItemNotFoundException;
+
+public class TrayPreferences {
 
     private final SharedPreferences preferences;
 
-    public b(Context context, String module, int version) {
+    public TrayPreferences(Context context, String module, int version) {
         preferences = context.getSharedPreferences(module, Context.MODE_MULTI_PROCESS);
     }
 
-    public boolean getBoolean(String key) throws net.grandcentrix.tray.a.b {
+    public boolean getBoolean(String key) throws ItemNotFoundException {
         if (!preferences.contains(key)) {
-            throw new net.grandcentrix.tray.a.b("no value stored for " + key);
+            throw new ItemNotFoundException("no value stored for " + key);
         }
         return preferences.getBoolean(key, false);
     }
@@ -35,19 +37,15 @@ public class b {
         return preferences.getString(key, defaultValue);
     }
 
-    public void putBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).commit();
+    public boolean put(String key, boolean value) {
+        return preferences.edit().putBoolean(key, value).commit();
     }
 
-    public void putInt(String key, int value) {
-        preferences.edit().putInt(key, value).commit();
+    public boolean put(String key, int value) {
+        return preferences.edit().putInt(key, value).commit();
     }
 
-    public void putString(String key, String value) {
-        preferences.edit().putString(key, value).commit();
-    }
-
-    public void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
+    public boolean put(String key, String value) {
+        return preferences.edit().putString(key, value).commit();
     }
 }
