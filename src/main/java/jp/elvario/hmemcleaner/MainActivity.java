@@ -123,8 +123,7 @@ public class MainActivity extends Activity {
                         strMessage += "\n" + getString(R.string.title_Time_Elapsed) + "=";
                         // Whole seconds since the button tap; for example, 2,950 ms shows as 2.
                         strMessage += String.valueOf(nElapseTime/1000);
-                        // A duration of 1 is Toast.LENGTH_LONG.
-                        Toast toast = Toast.makeText(context,strMessage,1);
+                        Toast toast = Toast.makeText(context,strMessage,Toast.LENGTH_LONG);
                         toast.show();
 
                         LogUtil.logMessage("showMemResult", "END");
@@ -209,14 +208,14 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable(){
             @Override
             public void run(){
-                String strMem = String.format("%.1f", (double)Ami.availMem / (double)1024 / (double)1024);
+                String strMem = String.format("%.1f", (double)Ami.availMem / 1024 / 1024);
                 // memFree and memTotal are treated as kilobytes, so one division gives MB. For
                 // example, 2,097,152 becomes "2048.0". availMem is in bytes and needs two
                 // divisions.
-                String strMemOS = String.format("%.1f", (double)mi.memFree / (double)1024);
+                String strMemOS = String.format("%.1f", (double)mi.memFree / 1024);
                 txtMemFree .setText(getString(R.string.title_Mem_Free) + "=" + strMem + "MB");
                 txtMemFreeOS .setText(getString(R.string.title_Mem_Free_OS) + "=" + strMemOS + "MB");
-                String strMemAll = String.format("%.1f", (double)mi.memTotal / (double)1024 );
+                String strMemAll = String.format("%.1f", (double)mi.memTotal / 1024 );
                 txtMemAll .setText(getString(R.string.title_Mem_All) + "=" + strMemAll + "MB");
             }
         });
@@ -871,7 +870,7 @@ public class MainActivity extends Activity {
                     for( int ii=0; ii<item.memSegments.length; ii++ ) {
                         if( ii > 0 ) strMem += "\n";
                         // PSS is in kilobytes; for example, 51,200 is shown as "50.0MB".
-                        strMem += String.format("%.1f", (double)item.memSegments[ii].totalPss / (double)1024);
+                        strMem += String.format("%.1f", (double)item.memSegments[ii].totalPss / 1024);
                         strMem += "MB";
                     }
                 }
