@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 
         final ReachPreferences prefs = new ReachPreferences(this);
 
-        if( prefs.getBoolean("ReachThreshold", false) ){
+        if( prefs.getBoolean(ReachPreferences.reachThresholdKey, false) ){
             LogUtil.logMessage("bReachThreshold", "true");
         } else {
 
@@ -363,11 +363,11 @@ public class MainActivity extends Activity {
                     // service is cancelled and its process is killed. That kill leads to
                     // onServiceDisconnected.
                     serviceBound = true;
-                    LogUtil.logMessage("onServiceConnected-bReachThreshold", String.valueOf(prefs.getBoolean("ReachThreshold", false)) );
+                    LogUtil.logMessage("onServiceConnected-bReachThreshold", String.valueOf(prefs.getBoolean(ReachPreferences.reachThresholdKey, false)) );
                     memProcService = IOutProc.Stub.asInterface(service);
                     LogUtil.logMessage("InitService", "onServiceConnected-" + String.valueOf(servicePid));
                     // サービス開始時に達成している場合
-                    boolean bReachThreshold = prefs.getBoolean("ReachThreshold", false);
+                    boolean bReachThreshold = prefs.getBoolean(ReachPreferences.reachThresholdKey, false);
                     LogUtil.logMessage("InitService", "ReachThreshold-getBoolean-" + String.valueOf(bReachThreshold));
                     if( bReachThreshold ){
                         try {

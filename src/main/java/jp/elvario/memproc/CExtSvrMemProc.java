@@ -145,7 +145,7 @@ public class CExtSvrMemProc extends IntentService
 						}
 						// Written on both branches, so the run counts as finished even when
 						// nothing was allocated.
-						pref.put("ReachThreshold", true);
+						pref.put(ReachPreferences.reachThresholdKey, true);
 						thresholdReached = true;
 						LogUtil.logMessage("onBind-Thread", "End");
 						endService();
