@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     private ScheduledFuture refreshFuture = null;
     private ScheduledExecutorService refreshExecutor = null;
     private Handler uiHandler = new Handler();
-    private MemInfoReader memoryHelper = null;
+    private MemInfoReader memInfoReader = null;
     private List<ProcessInfo> processList = new ArrayList<ProcessInfo>(100);
     private ActivityManager activityManager = null;
     private int  runningAppCountBefore = 0;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
     private Intent serviceIntent = null;
     private int servicePid = -1;
     private IOutProc memProcService = null;
-    private boolean serviceListLoading = false;
+    private boolean processesLoading = false;
     private List<ProcessInfo> processes = new ArrayList<ProcessInfo>(128);
     private boolean refreshing = false;
     private long serviceMemTotal = 0L;
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
      */
     private synchronized void refreshProcessList( final ListView listView ){
 
-        if( processListLoading || serviceListLoading ) return;
+        if( processListLoading || processesLoading ) return;
 
         final TextView txtProcessCount = (TextView)findViewById(R.id.txtProcessCount);
 
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 
         // Both readings run on the calling thread, usually the timer thread, and only setText is
         // moved to the UI thread.
-        final MemInfoReader.MemInfo mi = this.memoryHelper.readMemInfo();
+        final MemInfoReader.MemInfo mi = this.memInfoReader.readMemInfo();
         final ActivityManager.MemoryInfo Ami = this.readMemoryInfo();
 
         runOnUiThread(new Runnable(){
@@ -432,10 +432,10 @@ public class MainActivity extends Activity {
 
         // Returns the previous contents while another load is running. The returned list is always
         // this same field, refilled by each call.
-        if( serviceListLoading ) return processes;
+        if( processesLoading ) return processes;
 
         // プロセス情報の取得
-        serviceListLoading = true;
+        processesLoading = true;
 
         // PSS is collected only while "Show_Mem_AtMem" is on; otherwise processMemTotal stays 0
         // and memSegments stays null.
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        serviceListLoading = false;
+        processesLoading = false;
         return processes;
     }
 
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         if( strRotate.equalsIgnoreCase("1") ) setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else if( strRotate.equalsIgnoreCase("2") ) setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        this.memoryHelper = new MemInfoReader();
+        this.memInfoReader = new MemInfoReader();
 
         // 表示
         updateMemoryDisplay();

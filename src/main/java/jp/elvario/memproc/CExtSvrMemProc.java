@@ -21,7 +21,7 @@ import jp.elvario.meminfo.ReachPreferences;
 public class CExtSvrMemProc extends IntentService
 {
 	protected CJNIProc jniProc = null;
-	private MemInfoReader thresholdStore = null;
+	private MemInfoReader memInfoReader = null;
 	private boolean stopped = false;
 	private volatile boolean thresholdReached = false;
 	private ActivityManager activityManager = null;
@@ -47,7 +47,7 @@ public class CExtSvrMemProc extends IntentService
 		worker=null;
 		LogUtil.logMessage("EndSvr", "koko2");
 		LogUtil.logMessage("EndSvr", "koko3");
-		thresholdStore = null;
+		memInfoReader = null;
 		memoryInfo=null;
 		LogUtil.logMessage("EndSvr", "End");
 		System.gc();
@@ -108,7 +108,7 @@ public class CExtSvrMemProc extends IntentService
 			endService();
 		}else{
 			LogUtil.logMessage("onBind", "ReachThreshold-FALSE");
-			thresholdStore = new MemInfoReader();
+			memInfoReader = new MemInfoReader();
 			if(jniProc == null){
 				jniProc = new CJNIProc();
 			}
